@@ -204,7 +204,7 @@ public class ApplyAuthActivity extends BaseActivity {
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 			ChooseTime birth = new ChooseTime(ApplyAuthActivity.this, dateStart.getTime());
-			birth.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+			birth.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 		}
 	};
 
@@ -217,7 +217,7 @@ public class ApplyAuthActivity extends BaseActivity {
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
 			ChooseTime birth = new ChooseTime(ApplyAuthActivity.this, dateEnd.getTime());
-			birth.showAtLocation(findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+			birth.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 		}
 	};
 
