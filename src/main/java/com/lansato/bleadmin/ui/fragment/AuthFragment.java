@@ -540,7 +540,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
                     response = new JSONObject(s);
                     int bodyStatus = (int) response.get("status");
                     if (bodyStatus == 0) {
-                        showToast("授权取消成功");
+                        showToast("授权取消失败");
                     } else if (bodyStatus == 1) {
                         showToast("授权取消成功");
                         AuthAdapterItem item = items.get(position);
