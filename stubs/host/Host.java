@@ -47,10 +47,16 @@ public final class Host {
      */
     public static Activity next(Activity caller) {
         ShadowActivity shadow = shadowOf(caller);
-        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
-        Intent intent = request != null ? request.intent : shadow.getNextStartedActivity();
+        Intent intent = shadow.getNextStartedActivity();
         if (intent == null) {
             return null;
+        }
+        // Robolectric also lists a request for a result on its own: take it off there too
+        ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+        if (request != null && request.intent.filterEquals(intent)) {
+            shadow.getNextStartedActivityForResult();
+        } else {
+            request = null;
         }
         ActivityController<?> below = controllers.get(caller);
         if (below != null) {

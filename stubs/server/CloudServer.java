@@ -183,6 +183,7 @@ public class CloudServer implements HttpHandler {
         kmf.init(keyStore, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
+        context.createSSLEngine();   // sets up the JDK's TLS tables before Robolectric adds its own provider
         return context;
     }
 
