@@ -124,9 +124,9 @@ public class BleJobsTest {
         List<CollMap> stored = CollHelper.queryCollMaps(app, user, CollHelper.NOT_UP);
         assertEquals(2, stored.size());
         assertEquals("440300123456789", stored.get(0).getSn());
-        assertNull(stored.get(0).getGs_mac());
+        assertEquals("", stored.get(0).getGs_mac());
         assertEquals("A1B2C3D4E5F6", stored.get(1).getGs_mac());
-        assertNull(stored.get(1).getSn());
+        assertEquals("", stored.get(1).getSn());
     }
 
     private void scanQr(String text) throws Exception {

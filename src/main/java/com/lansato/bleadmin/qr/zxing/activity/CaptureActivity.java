@@ -149,11 +149,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                             closeDialog(dialog, false);
                         } else {
                             CollMap collMap = new CollMap();
-                            if (code.length() == 12) {
-                                collMap.setGs_mac(code);
-                            } else {
-                                collMap.setSn(code);
-                            }
+                            // the missing one is "" as in the Bluetooth collection (deleting reads both)
+                            collMap.setGs_mac(code.length() == 12 ? code : "");
+                            collMap.setSn(code.length() == 12 ? "" : code);
                             collMap.setNote(etNote.getText().toString());
                             collMap.setName(etDoorname.getText().toString());
                             collMap.setAddr(etAddress.getText().toString());
