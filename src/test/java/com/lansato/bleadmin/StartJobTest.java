@@ -2,7 +2,6 @@ package com.lansato.bleadmin;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
 import android.widget.RadioButton;
 
 import com.lansato.bleadmin.ui.AdminFragmentActivity;

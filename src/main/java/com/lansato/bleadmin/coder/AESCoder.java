@@ -6,8 +6,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES on 16-byte blocks (ECB, no padding) with the door's 16-byte key: 16 bytes in give 16 out.
- * encrypt zero-pads a shorter input to the next whole block. Both give null on failure.
+ * AES on 16-byte blocks (ECB, no padding) with a 16-byte key shared with the doors: 16 bytes in
+ * give 16 out. encrypt zero-pads a shorter input to the next whole block. Both give null on
+ * failure. The callers name no key; KEY is a placeholder value.
  */
 public class AESCoder {
     private static final byte[] KEY = "0123456789ABCDEF".getBytes();
