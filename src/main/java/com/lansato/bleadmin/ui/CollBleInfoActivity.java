@@ -201,7 +201,7 @@ public class CollBleInfoActivity extends BaseActivity {
      * can fix the input, and true to let the next dismiss close it. If reflection fails, the stack
      * trace is printed and the dialog closes as usual.
      */
-    private void closeDialog(DialogInterface dialog, boolean booClose) {
+    public static void closeDialog(DialogInterface dialog, boolean booClose) {
         try {
             final Field field = dialog.getClass()
                     .getSuperclass().getSuperclass()

@@ -24,8 +24,8 @@ import com.lansato.bleadmin.config.CloudConfig;
 import com.lansato.bleadmin.sql.CollHelper;
 import com.lansato.bleadmin.sql.map.CollMap;
 import com.lansato.bleadmin.ui.BaseActivity;
+import com.lansato.bleadmin.ui.CollBleInfoActivity;
 
-import java.lang.reflect.Field;
 
 /**
  * Collects a door by its QR code: the camera preview's frames are decoded until a QR code is
@@ -140,13 +140,13 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                     public void onClick(DialogInterface dialog, int which) {
                         if (!(rb1.isChecked() | rb2.isChecked() | rb3.isChecked())) {
                             Toast.makeText(CaptureActivity.this, "请勾选地址类型", Toast.LENGTH_SHORT).show();
-                            closeDialog(dialog, false);
+                            CollBleInfoActivity.closeDialog(dialog, false);
                         } else if (TextUtils.isEmpty(etAddress.getText())) {
                             Toast.makeText(CaptureActivity.this, "请填写地址", Toast.LENGTH_SHORT).show();
-                            closeDialog(dialog, false);
+                            CollBleInfoActivity.closeDialog(dialog, false);
                         } else if (TextUtils.isEmpty(etDoorname.getText())) {
                             Toast.makeText(CaptureActivity.this, "请填写门禁名称", Toast.LENGTH_SHORT).show();
-                            closeDialog(dialog, false);
+                            CollBleInfoActivity.closeDialog(dialog, false);
                         } else {
                             CollMap collMap = new CollMap();
                             // the missing one is "" as in the Bluetooth collection (deleting reads both)
@@ -164,7 +164,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                             }
                             String username = CloudConfig.getCloudConfig().getString(CaptureActivity.this, "key_username");
                             CollHelper.insert(CaptureActivity.this, username, collMap, CollHelper.NOT_UP);
-                            closeDialog(dialog, true);
+                            CollBleInfoActivity.closeDialog(dialog, true);
                             Toast.makeText(CaptureActivity.this, "采集成功", Toast.LENGTH_SHORT).show();
                             setResult(RESULT_OK);
                             finish();
@@ -173,22 +173,11 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        closeDialog(dialog, true);
+                        CollBleInfoActivity.closeDialog(dialog, true);
                         finish();
                     }
                 }).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
-    }
-
-    /** As in CollBleInfoActivity: false keeps the dialog open after a button click. */
-    private void closeDialog(DialogInterface dialog, boolean booClose) {
-        try {
-            Field field = dialog.getClass().getSuperclass().getSuperclass().getDeclaredField("mShowing");
-            field.setAccessible(true);
-            field.set(dialog, booClose);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 }
