@@ -228,6 +228,19 @@ public class BleRulesTest {
         assertEquals("night gate", stored.get(0).getNote());
     }
 
+    @Test
+    public void leavingWhileAWriteToTheDoorWaitsWritesNothing() throws Exception {
+        Door door = door().install();
+        ActivityController<CollBleInfoActivity> controller = Robolectric.buildActivity(CollBleInfoActivity.class).setup();
+        door.advertise();
+        ListView list = controller.get().findViewById(R.id.list);
+        list.performItemClick(row(list, 0), 0, 0);
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        idle(0);  // connected and subscribed: the first write waits its 250 ms
+        controller.destroy();
+        idle(300);  // a write left waiting would now run on the client that close released, and throw
+    }
+
     @After
     public void tearDown() {
         for (ActivityController<CollBleInfoActivity> controller : started) {

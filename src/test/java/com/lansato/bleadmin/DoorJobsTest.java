@@ -299,12 +299,15 @@ public class DoorJobsTest extends AppTestBase {
         assertEquals(0, stored(CollHelper.UP).size());
     }
 
-    /** UploadedHelper.hadDoor: the same length rule, ignoring case; deleteAllDoors empties the table. */
+    /** UploadedHelper.hadDoor: the same length rule, ignoring case; deleteAllDoors empties the table, null columns too. */
     @Test
     public void uploadedHelperFindsDoorsByTheIdsLengthAndClearsThemAll() {
         uploaded("0A0B0C0D0E0F1011", "A1B2C3D4E5F6", "440300000000001");
         uploaded("", "B1B2C3D4E5F6", "");
         uploaded("", "", "440300123456789");
+        uploaded(null, null, "440300000000002");  // a row whose map left two keys unset
+        uploaded("0A0B0C0D0E0F1012", null, null);
+        assertFalse(UploadedHelper.hadDoor(app, user, "C1B2C3D4E5F6"));
         assertTrue(UploadedHelper.hadDoor(app, user, "0a0b0c0d0e0f1011"));
         assertTrue(UploadedHelper.hadDoor(app, user, "a1b2c3d4e5f6"));
         assertTrue(UploadedHelper.hadDoor(app, user, "440300000000001"));

@@ -25,6 +25,7 @@ import com.lansato.bleadmin.ui.AdminFragmentActivity;
 import com.lansato.bleadmin.ui.ApplyAuthActivity;
 import com.lansato.bleadmin.ui.LoginActivity;
 import com.lansato.bleadmin.ui.fragment.AuthFragment;
+import com.lansato.bleadmin.ui.fragment.CollFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import host.Host;
 import okhttp3.MediaType;
@@ -135,6 +138,46 @@ public class GrantJobsTest extends AppTestBase {
         waitFor(() -> count(list) == 22);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals("查无更多授权", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 18 on a main screen whose grants no poll loaded (authSuccess spent by an earlier one): a pull loads them. */
+    @Test
+    public void grantsNoPollLoadedComeWithAPull() throws Exception {
+        String email = account();
+        grant(email, "pulled@example.com", System.currentTimeMillis() + DAY);
+        CollFragment.authSuccess = false;
+        launch();
+        tab(R.id.tab_auth);
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        pull(list);
+        waitFor(() -> count(list) == 1 && "pulled@example.com".equals(text(row(list, 0), R.id.name)));
+    }
+
+    /** Tabs left before their answers, their pulls or their poll come back: nothing crashes, on any thread. */
+    @Test
+    public void tabsLeftBeforeTheirAnswersComeBackCrashNothing() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            account();
+            launch();
+            pull((ListView) main.findViewById(R.id.listView));  // 已上传 asks again; its header is put back 5 s on
+            answered();
+            leaveFor(R.id.tab_group);                           // 门禁分组 asks for its groups
+            Thread.sleep(500);
+            leaveFor(R.id.tab_auth);                            // 授权业主 starts its poll
+            pull((ListView) main.findViewById(R.id.listView));
+            answered();                                         // the answers so far reach tabs that were left
+            leaveFor(R.id.tab_group);
+            for (int i = 0; i < 9; i++) {                       // past the poll's 8 s period (a java.util.Timer: real time)
+                Thread.sleep(1000);
+                settle();
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** Job 19: swipe item 0, wrong then right password, confirm: cancelled here and at the server. */
@@ -380,6 +423,19 @@ public class GrantJobsTest extends AppTestBase {
     private void tab(int id) throws Exception {
         ((RadioButton) main.findViewById(id)).performClick();
         settle();
+    }
+
+    /** Another tab shown at once: the answers that came back wait on the main looper until it runs. */
+    private void leaveFor(int id) {
+        ((RadioButton) main.findViewById(id)).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** The requests waiting on the main looper are sent, and their answers are back (not handled yet). */
+    private static void answered() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
     }
 
     /** The options item with this id, chosen as the action bar hands it to the shown fragment. */

@@ -116,8 +116,8 @@ public class UploadedHelper
             	 else
             		 
             		 uploadID = cursor.getString(cursor.getColumnIndex("sn"));
-            	 // The comparison ignores case, so "AB" matches "ab".
-            	 if (uploadID.equalsIgnoreCase(doorid))
+            	 // The comparison ignores case, so "AB" matches "ab"; a null column matches nothing.
+            	 if (doorid.equalsIgnoreCase(uploadID))
             	 {
                      // The cursor is closed before this early return as well as after the loop.
                      cursor.close();
@@ -144,7 +144,7 @@ public class UploadedHelper
                //从最后一条数据开始遍历
                do{  
               	 String uploadID = cursor.getString(cursor.getColumnIndex("doorId"));
-              	 if (uploadID.equalsIgnoreCase(doorid))
+              	 if (doorid.equalsIgnoreCase(uploadID))
               	 {
               		 uploadedMap = new UploadedMap();
                    	uploadedMap.setId(cursor.getInt(cursor.getColumnIndex("id")));
@@ -190,25 +190,26 @@ public class UploadedHelper
         	   Log.e("wrtshenzhen1", "doorID:"+(doorID == null?"空的":"假的"));
         	   Log.e("wrtshenzhen1", "gs_mac:"+gs_mac);
         	   Log.e("wrtshenzhen1", "sn:"+sn);
-        	   // An empty doorId falls back to gsMac, then to sn. If all three are empty, this
-        	   // step deletes nothing.
-        	   if (!doorID.equals("")) //doorID不为空时用doorID删除
+        	   // An empty or null doorId falls back to gsMac, then to sn. If all three are empty,
+        	   // this step deletes nothing.
+        	   if (doorID != null && !doorID.equals("")) //doorID不为空时用doorID删除
         	   {
         		     myOpenHelper.delete("table_uploaded", "doorId=?", new String[]{doorID});
         	   }
         	   
         	   else 
         	   {
-        		   if (!gs_mac.equals(""))
+        		   if (gs_mac != null && !gs_mac.equals(""))
           		      myOpenHelper.delete("table_uploaded", "gsMac=?", new String[]{gs_mac});
-        		   else if (!sn.equals(""))
+        		   else if (sn != null && !sn.equals(""))
         			   myOpenHelper.delete("table_uploaded", "sn=?", new String[]{sn});
         					   
         	   }
         	   
                // Runs for every row whatever key was used above, so rows sharing this gsMac are
-               // removed too.
-               myOpenHelper.delete("table_uploaded", "gsMac=?", new String[]{gs_mac});            	   
+               // removed too. A null gsMac can't be bound and matches no row.
+               if (gs_mac != null)
+                   myOpenHelper.delete("table_uploaded", "gsMac=?", new String[]{gs_mac});            	   
                  
            }while(cursor.moveToPrevious());
        }     

@@ -177,6 +177,8 @@ public class CollBleInfoActivity extends BaseActivity {
         if (mScanning) {
             stopScanDevice();
         }
+        // Writes and connects still waiting on mHandler would find the client released by close.
+        mHandler.removeCallbacksAndMessages(null);
         close();
 
     }
@@ -499,6 +501,10 @@ public class CollBleInfoActivity extends BaseActivity {
                         collInfoByteArray.write(data, 4, 16);
                         //解密
                         byte[] result = AESCoder.desEncrypt(collInfoByteArray.toByteArray());
+                        if (result == null) {
+                            collFailed();
+                            return;
+                        }
                         L.e(TAG, "数据长度 " + result.length);
                         L.e(TAG, "0x05-----" + "");
                         // Layout of the 96 bytes: 0–5 mac, 6–21 door key, 22–37 bluetooth key,
@@ -660,6 +666,10 @@ public class CollBleInfoActivity extends BaseActivity {
                         collInfoByteArray.write(data, 4, 16);
                         //解密
                         byte[] result = AESCoder.desEncrypt(collInfoByteArray.toByteArray());
+                        if (result == null) {
+                            collFailed();
+                            return;
+                        }
                         L.e(TAG, "数据长度 " + result.length);
                         // In this variant, frames 0–3 give 4 × 16 = 64 bytes. The first 58 bytes
                         // have the same layout as the 96-byte reply, bytes 58–63 are not read, and

@@ -55,6 +55,7 @@ public class ForgotPassword1Activity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
 	}
 
 	@Override

@@ -41,6 +41,7 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
     private String phoneNumber ;
     private int verificationTime = 120;
     private ProgressDialog progressDialog;
+    private Timer timer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,13 +59,14 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
         phoneEdittext.setText(phoneNumber);
         progressDialog = new ProgressDialog(this);
         timeTextView.setEnabled(false);
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new CountdownTimerTask(), 0, 1000);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -131,10 +133,13 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
                     if (verificationReponseJson.getStatus() == 1){//成功
                         Toast.makeText(getApplicationContext(), "获取成功", Toast.LENGTH_SHORT).show();
                         timeTextView.setVisibility(View.VISIBLE);
-                        Timer timer = new Timer();
+                        timer.cancel();  // its countdown is over: a new one takes its place
+                        timer = new Timer();
                         timer.schedule(new CountdownTimerTask(), 0, 1000);
                     }else if(verificationReponseJson.getStatus() == 0){//失败
                         Toast.makeText(getApplicationContext(), "获取失败,一个邮箱一天只能发送5次验证码且发送间隔为120秒", Toast.LENGTH_LONG).show();
+                        timeTextView.setEnabled(true);
+                    }else {
                         timeTextView.setEnabled(true);
                     }
                 } catch (JSONException e) {

@@ -186,6 +186,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
                         Toast.makeText(getApplicationContext(), R.string.Login_fail, Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    dimissDialog();
+                    Toast.makeText(getApplicationContext(), R.string.Login_fail, Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }

@@ -51,6 +51,7 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
     private Button register;
     private String phoneNumber;
     private ProgressDialog progressDialog;
+    private Timer timer;
 
     /**
      * This holds the seconds left before a new code may be requested. It starts at 120 to match
@@ -84,7 +85,7 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
         // Step one has just sent a code, so resending stays disabled and the countdown starts as
         // soon as the screen opens.
         timeTextView.setEnabled(false);
-        Timer timer = new Timer();
+        timer = new Timer();
         CountdownTimerTask countdownTimerTask = new CountdownTimerTask();
         // The first run happens at once and then repeats every 1000 ms. The label reads 119S right
         // away and 0S after about 119 seconds. The next run re-enables the button.
@@ -95,6 +96,7 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
     protected void onDestroy()
     {
         super.onDestroy();
+        timer.cancel();
     }
 
     @Override
@@ -170,7 +172,8 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
                     if (verificationReponseJson.getStatus() == 1){
                         Toast.makeText(Register2Activity.this.getApplicationContext(),"获取成功",Toast.LENGTH_SHORT).show();
                         timeTextView.setVisibility(View.VISIBLE);
-                        Timer timer = new Timer();
+                        timer.cancel();  // its countdown is over: a new one takes its place
+                        timer = new Timer();
                         CountdownTimerTask countdownTimerTask = new CountdownTimerTask();
                         // A fresh task is scheduled for every successful resend. It counts down
                         // from verificationTime, which the previous task reset to 120 when it
@@ -178,6 +181,8 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
                         timer.schedule(countdownTimerTask,0,1000);
                     }else if(verificationReponseJson.getStatus() == 0){
                         Toast.makeText(Register2Activity.this.getApplicationContext(),"获取失败,一个邮箱一天只能获取5次验证码且发送间隔为120秒",Toast.LENGTH_LONG).show();
+                        timeTextView.setEnabled(true);
+                    }else {
                         timeTextView.setEnabled(true);
                     }
                 } catch (JSONException e) {

@@ -96,7 +96,19 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
     private int page = 1;
     private int totalPage = 1;
     private Timer timer;
-    private Handler mHandler;
+    // Made with the fragment: a pull or load-more uses it before any poll has started.
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == 1) {
+                Bundle bundle = msg.getData();
+                String username = bundle.getString("username", "");
+                String password = bundle.getString("password", "");
+                attemptGetAuth(username, password);
+            }
+        }
+    };
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -141,6 +153,13 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
             CollFragment.authSuccess = false;
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // the poll reads the settings through the activity, which a destroyed fragment no longer has
+        stop();
     }
 
     @Override
@@ -430,6 +449,9 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
             public void onResponse(String s) {
                 super.onResponse(s);
                 Log.e(TAG, "onResponse onResponse " + s);
+                if (getActivity() == null) {
+                    return;  // the tab was left before the answer came
+                }
                 JSONObject response;
                 try {
                     response = new JSONObject(s);
@@ -617,7 +639,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
             @Override
             public void run() {
                 SimpleDateFormat df = new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault());//设置日期格式
-                RefreshTime.setRefreshTime(getActivity(), df.format(new Date()));
+                RefreshTime.setRefreshTime(mListView.getContext(), df.format(new Date()));
                 onLoad();
             }
         }, 5000);
@@ -633,7 +655,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
             @Override
             public void run() {
                 if (page > totalPage) {
-                    T.show(getActivity(), "查无更多授权");
+                    T.show(mListView.getContext(), "查无更多授权");
                 }
                 onLoad();
             }
@@ -641,7 +663,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
     }
 
     private void onLoad() {
-        mListView.setRefreshTime(RefreshTime.getRefreshTime(getActivity()));
+        mListView.setRefreshTime(RefreshTime.getRefreshTime(mListView.getContext()));
         mListView.stopRefresh();
         mListView.stopLoadMore();
     }
@@ -663,18 +685,6 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
 
     private void getAuth() {
         if (timer == null) {
-            mHandler = new Handler() {
-                @Override
-                public void handleMessage(Message msg) {
-                    super.handleMessage(msg);
-                    if (msg.what == 1) {
-                        Bundle bundle = msg.getData();
-                        String username = bundle.getString("username", "");
-                        String password = bundle.getString("password", "");
-                        attemptGetAuth(username, password);
-                    }
-                }
-            };
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override

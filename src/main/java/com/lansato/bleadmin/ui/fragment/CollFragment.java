@@ -184,10 +184,12 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
                 public void run() {
                     SimpleDateFormat df = new SimpleDateFormat("MM-dd HH:mm",
                             Locale.getDefault());
-                    RefreshTime.setRefreshTime(getActivity(), df.format(new Date()));
+                    RefreshTime.setRefreshTime(mListView.getContext(), df.format(new Date()));
                     onLoad();
                 }
             }, 5 * 1000);
+        } else {
+            onLoad();  // 未上传 is local: nothing to fetch, so the header is put back at once
         }
     }
 
@@ -197,7 +199,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
     }
 
     private void onLoad() {
-        mListView.setRefreshTime(RefreshTime.getRefreshTime(getActivity()));
+        mListView.setRefreshTime(RefreshTime.getRefreshTime(mListView.getContext()));
         mListView.stopRefresh();
         mListView.stopLoadMore();
     }
@@ -318,7 +320,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
                 MenuItemCompat.setShowAsAction(upItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
             }
 
-            SubMenu applyMenu = menu.addSubMenu(Menu.NONE, 0, Menu.NONE, "");
+            SubMenu applyMenu = menu.addSubMenu(Menu.NONE, 5, Menu.NONE, "");
             MenuItem addItem = applyMenu.add(Menu.NONE, 3, Menu.NONE, R.string.str_ble_coll);
             addItem.setIcon(R.mipmap.ic_menu_info);
 
@@ -499,7 +501,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
                             attemptGetList();
                             refreshProgressDialog.cancel();
                             hintDialog("上传成功");
-                        }else{
+                        }else if(existedLength == 0 && usedLength == 0){
                             refreshProgressDialog.cancel();
                             hintDialog("上传失败");
                         }
@@ -588,6 +590,9 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
             public void onResponse(String s) {
                 super.onResponse(s);
                 Log.e(TAG, "attemptGetList onResponse-获取已上传列表 " + s);
+                if (getActivity() == null) {
+                    return;  // the tab was left before the answer came
+                }
                 try {
                     JSONObject response = new JSONObject(s);
                     int bodyStatus = (int) response.get("status");

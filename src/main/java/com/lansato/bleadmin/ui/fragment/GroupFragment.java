@@ -154,6 +154,9 @@ public class GroupFragment extends Fragment{
                     super.onResponse(response);
 
                     Log.e("AppLog", "attemptGetGroup-onResponse " + response);
+                    if (getActivity() == null) {
+                        return;  // the tab was left before the answer came
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         // The status arrives as a string. 0 leaves the stored groups untouched, 1
