@@ -107,7 +107,7 @@ public class BleRulesTest {
         assertEquals("采集失败", reply(gatt, frame(0x04, new byte[5])));  // handshake reply not in whole AES blocks
         assertFalse(progress.isShowing());
 
-        String code = ReflectionHelpers.getField(activity, "RANDOM_CODE_2");
+        String code = ReflectionHelpers.getField(activity, "randomCode2");
         byte[] check = Arrays.copyOfRange(NumberByteUtil.longToBytes(WRTCoder.Math2B(code, "PLACEHOLDER_KEY_2")), 4, 8);
         check[3] ^= 1;
         assertEquals("采集失败", reply(gatt, frame(0x04, AESCoder.encrypt(Arrays.copyOf(check, 16)))));  // wrong check

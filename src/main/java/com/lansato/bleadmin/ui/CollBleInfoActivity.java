@@ -89,7 +89,7 @@ public class CollBleInfoActivity extends BaseActivity {
      * followed by notifyDataSetChanged on the UI thread.
      */
     private static ArrayList<ScanInfo> mScanResults = new ArrayList<ScanInfo>();
-    private String RANDOM_CODE_2;
+    private String randomCode2;
     private DoorAdapter doorAdapter;
     private ProgressDialog refreshProgressDialog;
     private ProgressDialog scanProgressDialog;
@@ -256,7 +256,7 @@ public class CollBleInfoActivity extends BaseActivity {
                             dilogTimer();
                             // Each attempt gets a fresh code. It is set before connect because the
                             // subscribe step sends it and the reply check depends on it.
-                            RANDOM_CODE_2 = StringRandom.getStringRandom();
+                            randomCode2 = StringRandom.getStringRandom();
                             connect(mScanResults.get(position).getAddress());
                         }
                     })
@@ -313,7 +313,7 @@ public class CollBleInfoActivity extends BaseActivity {
                                 // of collection.
                                 booModifyName = true;//启动重命名传输
                                 dilogTimer();
-                                RANDOM_CODE_2 = StringRandom.getStringRandom();
+                                randomCode2 = StringRandom.getStringRandom();
                                 connect(scanInfo.getAddress());
                             }
                         }
@@ -355,9 +355,9 @@ public class CollBleInfoActivity extends BaseActivity {
                     byte[] real2 = new byte[4];
                     System.arraycopy(real, 0, real2, 0, 4);
                     // The check uses the bytes from index 4 to the end of the value derived from
-                    // RANDOM_CODE_2. That is the same code the SEND_GET_KEY_2 frame sent, so
-                    // RANDOM_CODE_2 must not change between that write and this reply.
-                    long crc32 = WRTCoder.Math2B(RANDOM_CODE_2, "PLACEHOLDER_KEY_2");
+                    // randomCode2. That is the same code the SEND_GET_KEY_2 frame sent, so
+                    // randomCode2 must not change between that write and this reply.
+                    long crc32 = WRTCoder.Math2B(randomCode2, "PLACEHOLDER_KEY_2");
                     byte[] crc32Bytes = NumberByteUtil.longToBytes(crc32);
                     byte[] crc32BytesTail = Arrays.copyOfRange(crc32Bytes, 4, crc32Bytes.length);
                     if (NumberByteUtil.compare(crc32BytesTail, real2)) {
@@ -625,8 +625,8 @@ public class CollBleInfoActivity extends BaseActivity {
                                         }
                                     });
                                 }
-                            } catch (Exception e5) {
-                                e5.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                                 collFailed();
                             }
                         } else {
@@ -759,8 +759,8 @@ public class CollBleInfoActivity extends BaseActivity {
                                     });
 
                                 }
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                                 collFailed();
                             }
                         } else {
@@ -884,9 +884,9 @@ public class CollBleInfoActivity extends BaseActivity {
             L.e("", "订阅成功");
             Protocol protocol = new Protocol();
             protocol.setCommand(CmdID.SEND_GET_KEY_2);
-            // RANDOM_CODE_2 must already be set when notifications are enabled. Both click
+            // randomCode2 must already be set when notifications are enabled. Both click
             // handlers set it before calling connect.
-            protocol.setDatas(AESCoder.encrypt(RANDOM_CODE_2.getBytes()));
+            protocol.setDatas(AESCoder.encrypt(randomCode2.getBytes()));
             byte[] result = ProtocolAdapter.buildDatas(protocol);
             writeData(result);
         }
@@ -902,12 +902,11 @@ public class CollBleInfoActivity extends BaseActivity {
             // thread.
             if (((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0)
                     || ((charaProp & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0)) {
-                final byte[] newData = data;
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        writeCharacteristic(characteristic, newData);
-                        Log.e(TAG,"发送数据 "+NumberByteUtil.bytesPrintString(newData));
+                        writeCharacteristic(characteristic, data);
+                        Log.e(TAG,"发送数据 "+NumberByteUtil.bytesPrintString(data));
                     }
                 }, 250);
             }
