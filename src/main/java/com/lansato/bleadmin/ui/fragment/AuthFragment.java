@@ -75,7 +75,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
     public static final int REQUEST_LOGOUT = 3;
 
     //授权取消和删除
-    private static final int AUTH_DEL = 0;//授权取消
+    private static final int AUTH_CANCEL = 0;//授权取消
     private static final int AUTH_CANCEL_AND_DEL = 1; //授权删除
 
     private static final int CTRL_MGR_CANCEL = 0;
@@ -201,7 +201,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
                         //判断输入密码是否正确
                         if (password.equals(editText.getText().toString().trim())) {
 
-                            showDialog1(s, type, position);
+                            showConfirmDialog(s, type, position);
 
                         } else {
                             showToast("密码错误，请重新输入");
@@ -215,7 +215,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
         dialog.show();
     }
 
-    private void showDialog1(String s, final int type, final int position) {
+    private void showConfirmDialog(String s, final int type, final int position) {
 
         //加载对话框的布局文件
         RelativeLayout view = (RelativeLayout) LayoutInflater.
@@ -246,7 +246,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
             public void onClick(View v) {
                 dialog.dismiss();
                 switch (type) {
-                    case AUTH_DEL:
+                    case AUTH_CANCEL:
                         mgrCancel(position);
                         break;
                     case AUTH_CANCEL_AND_DEL:
@@ -275,9 +275,9 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
 
     private void createMenu(SwipeMenu menu) {
         //按条目类型创建菜单
-        int count = menu.getViewType();
+        int viewType = menu.getViewType();
 
-        switch (count) {
+        switch (viewType) {
             case 0:
 
                 //授权取消
@@ -329,7 +329,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
                 switch (index) {
                     case 0:
                         s = "请输入登录密码，确认取消该授权信息";
-                        showDialog(s, AUTH_DEL, position);
+                        showDialog(s, AUTH_CANCEL, position);
                         break;
                     default:
                         s = "请输入登录密码，确认删除该授权信息";
@@ -528,13 +528,13 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
         adapter.notifyDataSetChanged();
     }
 
-    private void attemptMgrCancel(String s, String password, int position) {
+    private void attemptMgrCancel(String username, String password, int position) {
         refreshDialog.setMessage("正在取消授权，请稍等...");
         refreshDialog.setCanceledOnTouchOutside(false);
         refreshDialog.show();
 
         DeleteAuthJson deleteAuthJson = new DeleteAuthJson();
-        deleteAuthJson.setUsername(s);
+        deleteAuthJson.setUsername(username);
         deleteAuthJson.setPassword(password);
         String serialNumber = items.get(position).getSerialNumber();
         deleteAuthJson.setSerialNumber(serialNumber);
@@ -580,13 +580,13 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
         });
     }
 
-    private void attemptMgrDel(String s, String password, int position) {
+    private void attemptMgrDel(String username, String password, int position) {
         refreshDialog.setMessage("正在删除授权，请稍等...");
         refreshDialog.setCanceledOnTouchOutside(false);
         refreshDialog.show();
 
         DeleteAuthJson deleteAuthJson = new DeleteAuthJson();
-        deleteAuthJson.setUsername(s);
+        deleteAuthJson.setUsername(username);
         deleteAuthJson.setPassword(password);
         String serialNumber = items.get(position).getSerialNumber();
         deleteAuthJson.setSerialNumber(serialNumber);
