@@ -40,7 +40,7 @@ public abstract class AppTestBase {
     @Before
     public void freshApp() {
         // the app keeps the chosen tab of 采集信息 in a static field while its process lives
-        ReflectionHelpers.setStaticField(CollFragment.class, "INFO_DEFAULT", 0);
+        ReflectionHelpers.setStaticField(CollFragment.class, "currentInfo", 0);
         CollFragment.authSuccess = true;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }

@@ -75,7 +75,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
 
     private static final int INFO_UP  = 0;
     private static final int INFO_NOT_UP = 1;
-    private static       int INFO_DEFAULT = 0;
+    private static       int currentInfo = 0;
 
     private View rootView;
     private PullToRefreshSwipeMenuListView mListView;
@@ -134,7 +134,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
         segmentGroup.setOnCheckedChangeListener(segmentGroupOnCheckedChangeListener);
         mListView.setOnItemLongClickListener(mListViewOnItemLongClickListener);
         
-        new UpdateUI().execute(INFO_DEFAULT, 0);
+        new UpdateUI().execute(currentInfo, 0);
         return rootView;
     }
 
@@ -176,7 +176,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
     @Override
     public void onRefresh()
     {
-        if (INFO_DEFAULT == INFO_UP){
+        if (currentInfo == INFO_UP){
             refresh();
             mHandler.postDelayed(new Runnable() {
 
@@ -224,7 +224,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
 
             Log.e(TAG,"onItemClick doorid="+items.get(position - 1).getDoorId());
 
-            if (INFO_DEFAULT == INFO_UP &&  booShowing) {
+            if (currentInfo == INFO_UP &&  booShowing) {
                 CollAdapterItem item = items.get(position - 1);
                 item.setChecked(!item.isChecked());
                 adapter.notifyDataSetChanged();
@@ -314,7 +314,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
             MenuItemCompat.setShowAsAction(authItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
         }else{
-            if(INFO_DEFAULT==INFO_NOT_UP){
+            if(currentInfo==INFO_NOT_UP){
                 MenuItem upItem = menu.add(Menu.NONE, 2, Menu.NONE, "上传信息");
                 upItem.setIcon(R.mipmap.ic_coll_up);
                 MenuItemCompat.setShowAsAction(upItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
@@ -327,9 +327,9 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
             MenuItem infoItem = applyMenu.add(Menu.NONE, 4, Menu.NONE, R.string.str_qrcode_coll);
             infoItem.setIcon(R.mipmap.ic_menu_info);
 
-            MenuItem cooItem = applyMenu.getItem();
-            cooItem.setIcon(R.mipmap.ic_coll_info);
-            MenuItemCompat.setShowAsAction(cooItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+            MenuItem collItem = applyMenu.getItem();
+            collItem.setIcon(R.mipmap.ic_coll_info);
+            MenuItemCompat.setShowAsAction(collItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
@@ -345,7 +345,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
             case 0: {
                 booShowing = false;
                 getActivity().invalidateOptionsMenu();
-                new UpdateUI().execute(INFO_DEFAULT, 0);
+                new UpdateUI().execute(currentInfo, 0);
                 break;
             }
 
@@ -497,7 +497,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
                                 Log.e(TAG, "doorid---:" + doorId);
                                 CollHelper.updateUpTypes(getActivity(), username, doorId);
                             }
-                            new UpdateUI().execute(INFO_DEFAULT, 0);
+                            new UpdateUI().execute(currentInfo, 0);
                             attemptGetList();
                             refreshProgressDialog.cancel();
                             hintDialog("上传成功");
@@ -534,7 +534,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        new UpdateUI().execute(INFO_DEFAULT, 0);
+        new UpdateUI().execute(currentInfo, 0);
         if (requestCode == REQUEST_ENABLE_BT && resultCode == getActivity().RESULT_CANCELED) {
             getActivity().finish();
         } else if (requestCode == REQUEST_LOGIN) {
@@ -638,26 +638,26 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
             }
         }
         onLoad();
-        new UpdateUI().execute(INFO_DEFAULT, 0);
+        new UpdateUI().execute(currentInfo, 0);
     }
 
     AdapterView.OnItemLongClickListener mListViewOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 
-            if (INFO_DEFAULT == INFO_UP) {
+            if (currentInfo == INFO_UP) {
                 if (!booShowing) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                    final ListView mListView = new ListView(getActivity());
+                    final ListView choiceList = new ListView(getActivity());
 
                     final String[] choice = new String[]{"重命名", "授权"};
-                    mListView.setAdapter(new ArrayAdapter<>(getActivity(),
+                    choiceList.setAdapter(new ArrayAdapter<>(getActivity(),
                             android.R.layout.simple_expandable_list_item_1, choice));
-                    builder.setView(mListView);
+                    builder.setView(choiceList);
                     final AlertDialog dialog = builder.create();
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.show();
-                    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    choiceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int choicePosition, long id) {
                             dialog.dismiss();
@@ -695,7 +695,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
                                 getActivity().invalidateOptionsMenu();
                                 CollAdapterItem item = items.get(position - 1);
                                 item.setChecked(!item.isChecked());
-                                new UpdateUI().execute(INFO_DEFAULT, 0);
+                                new UpdateUI().execute(currentInfo, 0);
                             }
                         }
                     });
@@ -714,7 +714,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
                                 CollAdapterItem item = items.get(position - 1);
                                 CollHelper.deleteDoor(getActivity(),username,item.getDoorId().equals("")?(item.getGsMac().equals("")?item.getSn():item.getGsMac()) :item.getDoorId());
                                 items.remove(item);
-                                new UpdateUI().execute(INFO_DEFAULT, 0);
+                                new UpdateUI().execute(currentInfo, 0);
                             }
                         }).setNegativeButton(R.string.cancel, null);
                 AlertDialog dialog = builder.create();
@@ -753,7 +753,6 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
         OkHttpSingleton okHttpSingleton = OkHttpSingleton.getOkHttpSingleton();
         OkHttpClient okHttpClient = okHttpSingleton.getClient();
 
-        final String finalName = name;
         StringParser parser = new StringParser();
         // method 2 = PUT
         OkHttpRequest okHttpRequest = new OkHttpRequest(2, "https://door-server.example:8443/tnserver/bluetooth/door", changeNameJson.getJson());
@@ -778,9 +777,9 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
                         Toast.makeText(getActivity(), "重命名失败", Toast.LENGTH_SHORT).show();
                     } else if (bodyStatus == 1) {
                         Toast.makeText(getActivity(), "重命名成功", Toast.LENGTH_SHORT).show();
-                        UploadedHelper.modifyName(getActivity(), username, finalName, doorId);
+                        UploadedHelper.modifyName(getActivity(), username, name, doorId);
                         CollAdapterItem item = items.get(position -1);
-                        item.setTvName(finalName);
+                        item.setTvName(name);
                         adapter.notifyDataSetChanged();
                     } else if (bodyStatus == 2) {
                         Toast.makeText(getActivity(), "重命名失败", Toast.LENGTH_SHORT).show();
@@ -797,20 +796,20 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             switch (checkedId) {
                 case R.id.rb1:
-                    if(INFO_DEFAULT!=INFO_UP)
+                    if(currentInfo!=INFO_UP)
                     {
                         getActivity().invalidateOptionsMenu();
                         new UpdateUI().execute(INFO_UP, 0);
-                        INFO_DEFAULT=INFO_UP;
+                        currentInfo=INFO_UP;
                     }
                     break;
                 case R.id.rb2:
-                    if (INFO_DEFAULT != INFO_NOT_UP)
+                    if (currentInfo != INFO_NOT_UP)
                     {
                         booShowing=false;
                         getActivity().invalidateOptionsMenu();
                         new UpdateUI().execute(INFO_NOT_UP, 0);
-                        INFO_DEFAULT = INFO_NOT_UP;
+                        currentInfo = INFO_NOT_UP;
                     }
                     break;
             }
