@@ -35,12 +35,12 @@ public class QueryListResponseJson {
                 JSONObject data = jsonObject.getJSONObject("data");
                 QueryListResponseJson.DataBean dataBean = new QueryListResponseJson.DataBean();
                 dataBean.setTotal(data.getString("total"));
-                JSONArray numberJson = data.getJSONArray("rows");
+                JSONArray rowsJson = data.getJSONArray("rows");
                 ArrayList<QueryListResponseJson.DataBean.RowsBean> rowsBeanArrayList = new ArrayList<>();
                 // Each row must carry every key read here. One incomplete row discards the whole
                 // response rather than being skipped.
-                for (int i = 0; i < numberJson.length(); i++) {
-                    JSONObject jsonObject1 = numberJson.getJSONObject(i);
+                for (int i = 0; i < rowsJson.length(); i++) {
+                    JSONObject jsonObject1 = rowsJson.getJSONObject(i);
                     QueryListResponseJson.DataBean.RowsBean rowsBean = new QueryListResponseJson.DataBean.RowsBean();
                     // The row's "id" is read twice: as an int into deviceId and as a string into
                     // deivcetable_id. The id field itself is never set by parse.

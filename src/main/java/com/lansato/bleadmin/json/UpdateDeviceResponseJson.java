@@ -32,16 +32,16 @@ public class UpdateDeviceResponseJson {
                 reponseJson = new UpdateDeviceResponseJson();
                 reponseJson.setStatus(jsonObject.getInt("status"));
                 reponseJson.setResult(jsonObject.getString("result"));
-                JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                JSONArray jsonArray = jsonObject1.getJSONArray("succeed");
-                JSONArray jsonArray1 = jsonObject1.getJSONArray("used");
-                JSONArray jsonArray2 = jsonObject1.getJSONArray("existed");
+                JSONObject data = jsonObject.getJSONObject("data");
+                JSONArray succeedJson = data.getJSONArray("succeed");
+                JSONArray usedJson = data.getJSONArray("used");
+                JSONArray existedJson = data.getJSONArray("existed");
                 ArrayList<String> doorIds = new ArrayList<>();
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    doorIds.add(jsonArray.getString(i));
+                for (int i = 0; i < succeedJson.length(); i++) {
+                    doorIds.add(succeedJson.getString(i));
                 }
-                reponseJson.setExistedLength(jsonArray2.length());
-                reponseJson.setUsedLength(jsonArray1.length());
+                reponseJson.setExistedLength(existedJson.length());
+                reponseJson.setUsedLength(usedJson.length());
                 reponseJson.setDoorIds(doorIds);
             } catch (Exception e) {
                 reponseJson = null;

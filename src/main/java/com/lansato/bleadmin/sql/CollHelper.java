@@ -135,10 +135,10 @@ public class CollHelper {
             condition = DatabaseHelper.KEY_COLL_SN;
         }
         // The id is bound through "?" as an argument rather than spliced into the SQL text.
-        String strArr = condition + "= ?";
-        String[] arr = {String.valueOf(doorId)};
+        String whereClause = condition + "= ?";
+        String[] whereArgs = {doorId};
 
-        helper.update(DatabaseHelper.TABLENAME_COLL, values, strArr, arr);
+        helper.update(DatabaseHelper.TABLENAME_COLL, values, whereClause, whereArgs);
     }
 
     /**

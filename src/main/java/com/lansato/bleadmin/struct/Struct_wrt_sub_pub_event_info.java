@@ -37,34 +37,34 @@ public class Struct_wrt_sub_pub_event_info {
 		// A null string leaves its field all zero. Text is encoded with the platform default
 		// charset.
 		if (presentity != null) {
-			byte[] temppresentity1 = presentity.getBytes();
+			byte[] presentityBytes = presentity.getBytes();
 			// A string longer than its 64-byte field makes arraycopy throw. The catch then returns
 			// an empty array, since nothing has been written yet.
-			System.arraycopy(temppresentity1, 0, temppresentity, 0, temppresentity1.length);
+			System.arraycopy(presentityBytes, 0, temppresentity, 0, presentityBytes.length);
 		}
 		
 		if (eventname != null)
 		{
-			byte[] tempeventname1 = eventname.getBytes();
-			System.arraycopy(tempeventname1, 0, tempeventname, 0, tempeventname1.length);
+			byte[] eventnameBytes = eventname.getBytes();
+			System.arraycopy(eventnameBytes, 0, tempeventname, 0, eventnameBytes.length);
 		}
 		
 		if (type != null)
 		{
-			byte[] temptype1 = type.getBytes();
-			System.arraycopy(temptype1, 0, temptype, 0, temptype1.length);
+			byte[] typeBytes = type.getBytes();
+			System.arraycopy(typeBytes, 0, temptype, 0, typeBytes.length);
 		}
 		
 		if (subtype != null)
 		{
-			byte[] tempsubtype1 = subtype.getBytes();
-			System.arraycopy(tempsubtype1, 0, tempsubtype, 0, tempsubtype1.length);
+			byte[] subtypeBytes = subtype.getBytes();
+			System.arraycopy(subtypeBytes, 0, tempsubtype, 0, subtypeBytes.length);
 		}	
 		
 	    if (content != null)
 	    {
-	    	byte[] tempcontent1 = content.getBytes();
-	    	System.arraycopy(tempcontent1, 0 , tempcontent, 0, tempcontent1.length);
+	    	byte[] contentBytes = content.getBytes();
+	    	System.arraycopy(contentBytes, 0 , tempcontent, 0, contentBytes.length);
 	    }
 	
 
@@ -168,8 +168,7 @@ public class Struct_wrt_sub_pub_event_info {
 	 * @param content the content to set
 	 */
 	public void setContent(String content) {
-		String content1 = content + "\0";
-		this.content = content1;
+		this.content = content + "\0";
 	}
 
 }
