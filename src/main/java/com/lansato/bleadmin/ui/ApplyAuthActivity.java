@@ -170,25 +170,25 @@ public class ApplyAuthActivity extends BaseActivity {
 			String addr = et_addr.getText().toString().trim();
 
 			// Comma-joins the ids, e.g. ["a","b","c"] gives "a,b,c". An empty list gives "".
-			StringBuilder sb = new StringBuilder();
+			StringBuilder doorIdsBuilder = new StringBuilder();
 			for (int i = 0; i < doorIds.size(); i++) {
-				sb.append(doorIds.get(i));
+				doorIdsBuilder.append(doorIds.get(i));
 				if (i < doorIds.size() - 1) {
-					sb.append(",");
+					doorIdsBuilder.append(",");
 				}
 			}
 
-			StringBuilder sb1 = new StringBuilder();
+			StringBuilder idsBuilder = new StringBuilder();
 			for (int i = 0; i < ids.size(); i++) {
-				sb1.append(ids.get(i));
+				idsBuilder.append(ids.get(i));
 				if (i < ids.size() - 1) {
-					sb1.append(",");
+					idsBuilder.append(",");
 				}
 			}
 
 			// Start and end are sent as epoch milliseconds in decimal strings.
-			applyAuth(sb.toString(), owner, String.valueOf(dateStart.getTime()), String.valueOf(dateEnd.getTime()),
-					remark, addrType, addr, sb1.toString());
+			applyAuth(doorIdsBuilder.toString(), owner, String.valueOf(dateStart.getTime()), String.valueOf(dateEnd.getTime()),
+					remark, addrType, addr, idsBuilder.toString());
 		}
 
 	};
@@ -203,8 +203,8 @@ public class ApplyAuthActivity extends BaseActivity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-			ChooseTime birth = new ChooseTime(ApplyAuthActivity.this, dateStart.getTime());
-			birth.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+			ChooseTime chooseTime = new ChooseTime(ApplyAuthActivity.this, dateStart.getTime());
+			chooseTime.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 		}
 	};
 
@@ -216,8 +216,8 @@ public class ApplyAuthActivity extends BaseActivity {
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
-			ChooseTime birth = new ChooseTime(ApplyAuthActivity.this, dateEnd.getTime());
-			birth.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
+			ChooseTime chooseTime = new ChooseTime(ApplyAuthActivity.this, dateEnd.getTime());
+			chooseTime.showAtLocation((View) findViewById(R.id.root), Gravity.BOTTOM, 0, 0);
 		}
 	};
 

@@ -98,8 +98,7 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
     //请求验证码
     private void requestVerificationCode(){
         timeTextView.setEnabled(false);
-        String dialog_label = "正在获取验证码";
-        progressDialog.setMessage(dialog_label);
+        progressDialog.setMessage("正在获取验证码");
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -159,8 +158,7 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
             if (!TextUtils.equals(pwd1 , pwd2)){
                 Toast.makeText(getApplicationContext(), "输入密码不一致", Toast.LENGTH_SHORT).show();
             }else {
-                String dialog_label = "正在修改";
-                progressDialog.setMessage(dialog_label);
+                progressDialog.setMessage("正在修改");
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setCancelable(false);
                 progressDialog.show();

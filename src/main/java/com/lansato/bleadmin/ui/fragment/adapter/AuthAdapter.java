@@ -104,8 +104,8 @@ public class AuthAdapter extends BaseAdapter {
         // Only 0 counts as expired, and any other value is treated as effective. Gray text and the
         // invalid icons are applied only in this branch, so the color reset above and the default
         // left icon set just before are what undo them on a recycled row.
-        int type = item.getEffective();
-        if (type == 0) //失效了
+        int effective = item.getEffective();
+        if (effective == 0) //失效了
         {
             //颜色变灰
             holder.tvName.setTextColor(Color.parseColor("#93999d"));
