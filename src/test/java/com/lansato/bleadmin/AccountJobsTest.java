@@ -47,14 +47,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-6 and 22: log in, register, forgotten password, leave from login. */
+/** Log in, register, forgotten password, leave from login. */
 @RunWith(AccountJobsTest.Runner.class)
 @Config(instrumentedPackages = "com.lansato.bleadmin.ui.LoginActivity")
 public class AccountJobsTest extends AppTestBase {
 
     private static final String REFUSED = "获取失败,一个邮箱一天只能获取5次验证码且发送间隔为120秒";
 
-    /** Job 2: a wrong password is refused; the right one stores the account and closes the screen. */
+    /** A wrong password is refused; the right one stores the account and closes the screen. */
     @Test
     public void loginStoresAccountOrRefusesWrongPassword() throws Exception {
         String email = register(newAddress());
@@ -73,7 +73,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(PASSWORD, CloudConfig.getCloudConfig().getString(login, "key_password"));
     }
 
-    /** Job 3: 注册 on login, the address checked, a code mailed, step 2 opened with the address. */
+    /** 注册 on login, the address checked, a code mailed, step 2 opened with the address. */
     @Test
     public void registerStep1MailsCodeAndOpensStep2() throws Exception {
         Activity step1 = open(Host.launch(LoginActivity.class), R.id.register);
@@ -92,7 +92,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(address, text(step2, R.id.phone));
     }
 
-    /** Job 4: countdown shown, the mailed code registers the account, login opened, the account logs in. */
+    /** Countdown shown, the mailed code registers the account, login opened, the account logs in. */
     @Test
     public void registerStep2CountsDownAndRegisters() throws Exception {
         String address = newAddress();
@@ -107,7 +107,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(1, serverLogin(address, "pw1234"));
     }
 
-    /** Job 4's other answers: 2 address taken, 3 wrong code, 0 refused. */
+    /** Register step 2's other answers: 2 address taken, 3 wrong code, 0 refused. */
     @Test
     public void registerStep2ToastsEachRefusal() throws Exception {
         String taken = registered();   // step 1 (verifyType "0") still mails a code to it
@@ -127,7 +127,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("注册失败", toast(bare, R.id.register));
     }
 
-    /** Job 5: 忘记密码 on login; a code only for a registered address (verifyType "1"). */
+    /** 忘记密码 on login; a code only for a registered address (verifyType "1"). */
     @Test
     public void forgotStep1MailsCodeOnlyToRegisteredAddress() throws Exception {
         Activity forgot1 = open(Host.launch(LoginActivity.class), R.id.forget);
@@ -143,7 +143,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(email, text(forgot2, R.id.phone));
     }
 
-    /** Job 6: wrong code refused, the mailed code sets the new password; 2 for an address without account. */
+    /** Wrong code refused, the mailed code sets the new password; 2 for an address without account. */
     @Test
     public void forgotStep2SetsNewPasswordOrToastsRefusal() throws Exception {
         String email = registered();
@@ -168,7 +168,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("账号未注册", toast(bare, R.id.register));
     }
 
-    /** Job 22: back on login asks; 取消 leaves all as is, 确定 finishes every activity and logs out. */
+    /** Back on login asks; 取消 leaves all as is, 确定 finishes every activity and logs out. */
     @Test
     public void leavingFromLoginAsksThenFinishesAll() throws Exception {
         System.clearProperty(Runner.EXIT);

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-10: scanning, collecting and renaming doors over Bluetooth, collecting by QR code. */
+/** Scanning, collecting and renaming doors over Bluetooth, collecting by QR code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DoorGatt.class, QrCamera.class})
 public class BleJobsTest {

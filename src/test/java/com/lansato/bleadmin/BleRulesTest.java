@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules under jobs 7-9: scan filter, reply checks, uploaded doors, watchdog, rename byte limit, collection form. */
+/** The rules under scanning, collecting and renaming: scan filter, reply checks, uploaded doors, watchdog, rename byte limit, collection form. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DoorGatt.class, QrCamera.class})
 public class BleRulesTest {

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-16: collected and uploaded doors on the 采集信息 tab, and granting an owner access to them. */
+/** Collected and uploaded doors on the 采集信息 tab, and granting an owner access to them. */
 @Config(shadows = QrCamera.class)
 public class DoorJobsTest extends AppTestBase {
 
@@ -74,7 +74,7 @@ public class DoorJobsTest extends AppTestBase {
         loggedIn(user);
     }
 
-    /** Job 11: the 未上传 tab lists the collected doors; a long press deletes one after asking. */
+    /** The 未上传 tab lists the collected doors; a long press deletes one after asking. */
     @Test
     public void collectedDoorsAreListedAndOneIsDeletedByLongPress() throws Exception {
         collected(id(16), id(12), "", "Front");
@@ -90,7 +90,7 @@ public class DoorJobsTest extends AppTestBase {
         assertEquals(Collections.singletonList("Back"), stored(CollHelper.NOT_UP));
     }
 
-    /** Job 11 for doors collected by QR code (menu 二维码采集): a gateway mac or an sn alone keys the row. */
+    /** The 未上传 tab for doors collected by QR code (menu 二维码采集): a gateway mac or an sn alone keys the row. */
     @Test
     public void qrCollectedDoorsAreDeletedByLongPress() throws Exception {
         open();
@@ -106,7 +106,7 @@ public class DoorJobsTest extends AppTestBase {
         assertEquals(0, stored(CollHelper.NOT_UP).size());
     }
 
-    /** Job 12: 上传信息 sends the collected doors; they leave 未上传 and show under 已上传; held doors are refused. */
+    /** 上传信息 sends the collected doors; they leave 未上传 and show under 已上传; held doors are refused. */
     @Test
     public void uploadMovesDoorsToUploadedAndRefusesHeldOnes() throws Exception {
         String front = id(16);
@@ -136,7 +136,7 @@ public class DoorJobsTest extends AppTestBase {
         assertEquals(2, serverDoors().length());
     }
 
-    /** Job 13: 已上传 lists the account's doors from the server; pulling the list down fetches them again. */
+    /** 已上传 lists the account's doors from the server; pulling the list down fetches them again. */
     @Test
     public void uploadedDoorsComeFromTheServerAndPullRefreshes() throws Exception {
         upload(user, id(16), "Front");
@@ -149,7 +149,7 @@ public class DoorJobsTest extends AppTestBase {
         assertEquals(2, UploadedHelper.queryUploadedMaps(app, user).size());
     }
 
-    /** Job 14: long press → 重命名 renames the door at the server, in the list and in the stored copy. */
+    /** Long press → 重命名 renames the door at the server, in the list and in the stored copy. */
     @Test
     public void uploadedDoorIsRenamedAtTheServer() throws Exception {
         upload(user, id(16), "Front");
@@ -167,7 +167,7 @@ public class DoorJobsTest extends AppTestBase {
         assertEquals("Lobby", serverDoors().getJSONObject(0).getString("name"));
     }
 
-    /** Job 15: long press → 授权 shows check boxes; menu 授权 hands the ticked doors to ApplyAuthActivity. */
+    /** Long press → 授权 shows check boxes; menu 授权 hands the ticked doors to ApplyAuthActivity. */
     @Test
     public void tickedDoorsAreHandedToTheGrantForm() throws Exception {
         String front = id(16);
@@ -207,7 +207,7 @@ public class DoorJobsTest extends AppTestBase {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
-    /** Job 16: the grant form sends owner, name, address, type, picked dates and remark; leaving asks first. */
+    /** The grant form sends owner, name, address, type, picked dates and remark; leaving asks first. */
     @Test
     public void grantIsMadeAtTheServerAndLeavingAsksFirst() throws Exception {
         String front = id(16);

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-21: door groups, granted accesses, cancel / delete a grant, about and log out. */
+/** Door groups, granted accesses, cancel / delete a grant, about and log out. */
 @Config(qualifiers = "w360dp-h1600dp")   // a tall screen shows a page of grants at once
 public class GrantJobsTest extends AppTestBase {
 
@@ -76,7 +76,7 @@ public class GrantJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 17: groups from the server, the arrow expands / collapses, long press, pick a group, 授权. */
+    /** Groups from the server, the arrow expands / collapses, long press, pick a group, 授权. */
     @Test
     public void doorGroupsExpandAndGrantOneGroup() throws Exception {
         ExpandableListView list = openGroups();
@@ -110,7 +110,7 @@ public class GrantJobsTest extends AppTestBase {
         assertEquals("1号楼", ((EditText) apply.findViewById(R.id.et_auth_name)).getText().toString());
     }
 
-    /** Job 18: 10 a page, effective / expired, pull to refresh, load more until 查无更多授权. */
+    /** 授权业主 lists grants 10 a page, effective / expired, pull to refresh, load more until 查无更多授权. */
     @Test
     public void grantsArePagedRefreshedAndLoadedToTheEnd() throws Exception {
         String email = account();
@@ -140,7 +140,7 @@ public class GrantJobsTest extends AppTestBase {
         assertEquals("查无更多授权", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 18 on a main screen whose grants no poll loaded (authSuccess spent by an earlier one): a pull loads them. */
+    /** Grants on a main screen whose grants no poll loaded (authSuccess spent by an earlier one): a pull loads them. */
     @Test
     public void grantsNoPollLoadedComeWithAPull() throws Exception {
         String email = account();
@@ -180,7 +180,7 @@ public class GrantJobsTest extends AppTestBase {
         assertEquals(Collections.emptyList(), crashes);
     }
 
-    /** Job 19: swipe item 0, wrong then right password, confirm: cancelled here and at the server. */
+    /** Swipe item 0, wrong then right password, confirm: cancelled here and at the server. */
     @Test
     public void cancelGrantAsksPasswordAndConfirmation() throws Exception {
         String email = account();
@@ -203,7 +203,7 @@ public class GrantJobsTest extends AppTestBase {
         assertEquals(1, rows.getJSONObject(1).getInt("status"));
     }
 
-    /** Job 20: swipe item 1, password, confirm: the grant is gone here and at the server. */
+    /** Swipe item 1, password, confirm: the grant is gone here and at the server. */
     @Test
     public void deleteGrantAsksPasswordAndConfirmation() throws Exception {
         String email = account();
@@ -223,7 +223,7 @@ public class GrantJobsTest extends AppTestBase {
         assertEquals("keep@example.com", rows.getJSONObject(0).getString("ownerUsername"));
     }
 
-    /** Job 21: 关于 shows name and version; 退出登录 logs out and opens login again. */
+    /** 关于 shows name and version; 退出登录 logs out and opens login again. */
     @Test
     public void aboutShowsVersionAndLogsOut() throws Exception {
         loggedIn(register(newAddress()));

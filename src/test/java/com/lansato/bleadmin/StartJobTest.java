@@ -20,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartJobTest extends AppTestBase {
 
-    /** Job 1: three tabs, Bluetooth asked for, login opened when not logged in. */
+    /** Three tabs, Bluetooth asked for, login opened when not logged in. */
     @Test
     public void startAsksForBluetoothThenOpensLogin() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
