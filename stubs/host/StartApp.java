@@ -1,7 +1,8 @@
 /*
  * The start command's host (see README): starts the cloud-server stand-in, launches the app's
  * launcher activity under Robolectric the way a device would, carries out what the app asks of
- * the device at start, and writes what the screen shows to target/screen.png.
+ * the device at start, and writes the main screen to target/screen-main.png and what the screen
+ * shows once the start is done to target/screen.png.
  * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 package host;
