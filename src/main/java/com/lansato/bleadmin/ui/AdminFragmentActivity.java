@@ -30,7 +30,7 @@ public class AdminFragmentActivity extends BaseActivity {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
 
-        RadioGroup tabs = (RadioGroup) findViewById(R.id.tabs);
+        RadioGroup tabs = findViewById(R.id.tabs);
         tabs.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -312,21 +312,21 @@ public class ApplyAuthActivity extends BaseActivity {
 	}
 
 	private void initView() {
-		et_owner = (EditText) findViewById(R.id.et_owner);
-		et_auth_name = (EditText) findViewById(R.id.et_auth_name);
-		et_addr = (EditText) findViewById(R.id.addr);
-		et_remark = (EditText) findViewById(R.id.remark);
+		et_owner = findViewById(R.id.et_owner);
+		et_auth_name = findViewById(R.id.et_auth_name);
+		et_addr = findViewById(R.id.addr);
+		et_remark = findViewById(R.id.remark);
 
-		startTimeLayout = (LinearLayout) findViewById(R.id.startTimeLayout);
-		endTimeLayout = (LinearLayout) findViewById(R.id.endTimeLayout);
-		timeStart = (TextView) findViewById(R.id.timeStart);
-		timeEnd = (TextView) findViewById(R.id.timeEnd);
+		startTimeLayout = findViewById(R.id.startTimeLayout);
+		endTimeLayout = findViewById(R.id.endTimeLayout);
+		timeStart = findViewById(R.id.timeStart);
+		timeEnd = findViewById(R.id.timeEnd);
 
-		rb1 = (RadioButton) findViewById(R.id.rb1);
-		rb2 = (RadioButton) findViewById(R.id.rb2);
-		rb3 = (RadioButton) findViewById(R.id.rb3);
+		rb1 = findViewById(R.id.rb1);
+		rb2 = findViewById(R.id.rb2);
+		rb3 = findViewById(R.id.rb3);
 
-		addButton = (Button) findViewById(R.id.addButton);
+		addButton = findViewById(R.id.addButton);
 
 		refreshProgressDialog = new ProgressDialog(this);
 	}

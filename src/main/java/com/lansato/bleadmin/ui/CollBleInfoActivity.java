@@ -109,7 +109,7 @@ public class CollBleInfoActivity extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("采集");
 
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         doorAdapter = new DoorAdapter(this, mScanResults);
         list.setAdapter(doorAdapter);
         showToast();
@@ -270,7 +270,7 @@ public class CollBleInfoActivity extends BaseActivity {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             final ScanInfo scanInfo = mScanResults.get(position);
             View rootView = LayoutInflater.from(CollBleInfoActivity.this).inflate(R.layout.editview_only_one, null);
-            final EditText editText = (EditText) rootView.findViewById(R.id.editText1);
+            final EditText editText = rootView.findViewById(R.id.editText1);
             // The limit is 12 UTF-8 bytes: 12 ASCII characters, or 4 CJK characters at 3 bytes
             // each.
             ByteLimitWatcher mTextWatcher = new ByteLimitWatcher(editText, new TextWatcher() {
@@ -544,12 +544,12 @@ public class CollBleInfoActivity extends BaseActivity {
                                         @Override
                                         public void run() {
                                             View view = LayoutInflater.from(CollBleInfoActivity.this).inflate(R.layout.dialog_coll_info, null);
-                                            final RadioButton rb1 = (RadioButton) view.findViewById(R.id.rb1);
-                                            final RadioButton rb2 = (RadioButton) view.findViewById(R.id.rb2);
-                                            final RadioButton rb3 = (RadioButton) view.findViewById(R.id.rb3);
-                                            final EditText etAddress = (EditText) view.findViewById(R.id.et_address);
-                                            final EditText etDoorname = (EditText) view.findViewById(R.id.et_door_name);
-                                            final EditText etNote = (EditText) view.findViewById(R.id.et_note);
+                                            final RadioButton rb1 = view.findViewById(R.id.rb1);
+                                            final RadioButton rb2 = view.findViewById(R.id.rb2);
+                                            final RadioButton rb3 = view.findViewById(R.id.rb3);
+                                            final EditText etAddress = view.findViewById(R.id.et_address);
+                                            final EditText etDoorname = view.findViewById(R.id.et_door_name);
+                                            final EditText etNote = view.findViewById(R.id.et_note);
 
                                             etDoorname.setText(deviceName);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(CollBleInfoActivity.this);
@@ -701,12 +701,12 @@ public class CollBleInfoActivity extends BaseActivity {
                                         @Override
                                         public void run() {
                                             View view = LayoutInflater.from(CollBleInfoActivity.this).inflate(R.layout.dialog_coll_info, null);
-                                            final RadioButton rb1 = (RadioButton) view.findViewById(R.id.rb1);
-                                            final RadioButton rb2 = (RadioButton) view.findViewById(R.id.rb2);
-                                            final RadioButton rb3 = (RadioButton) view.findViewById(R.id.rb3);
-                                            final EditText etAddress = (EditText) view.findViewById(R.id.et_address);
-                                            final EditText etDoorname = (EditText) view.findViewById(R.id.et_door_name);
-                                            final EditText etNote = (EditText) view.findViewById(R.id.et_note);
+                                            final RadioButton rb1 = view.findViewById(R.id.rb1);
+                                            final RadioButton rb2 = view.findViewById(R.id.rb2);
+                                            final RadioButton rb3 = view.findViewById(R.id.rb3);
+                                            final EditText etAddress = view.findViewById(R.id.et_address);
+                                            final EditText etDoorname = view.findViewById(R.id.et_door_name);
+                                            final EditText etNote = view.findViewById(R.id.et_note);
 
                                             etDoorname.setText(deviceName);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(CollBleInfoActivity.this);
@@ -1199,11 +1199,11 @@ public class CollBleInfoActivity extends BaseActivity {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.adapter_item_get_card_modify_name, null);
-                holder.icDoor = (ImageView) convertView
+                holder.icDoor = convertView
                         .findViewById(R.id.imageView);
-                holder.tvName = (TextView) convertView.findViewById(R.id.name);
-                holder.tvAddress = (TextView) convertView.findViewById(R.id.address);
-                holder.ivType = (ImageView) convertView.findViewById(R.id.ic_type);
+                holder.tvName = convertView.findViewById(R.id.name);
+                holder.tvAddress = convertView.findViewById(R.id.address);
+                holder.ivType = convertView.findViewById(R.id.ic_type);
                 holder.tvAddress.setVisibility(View.GONE);
                 convertView.setTag(holder);
             } else {

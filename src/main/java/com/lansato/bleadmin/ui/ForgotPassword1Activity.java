@@ -44,8 +44,8 @@ public class ForgotPassword1Activity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_forgot_password1);
 
-		phoneEditText = (EditText) findViewById(R.id.phoneNumber);
-		btnNext = (Button) findViewById(R.id.next);
+		phoneEditText = findViewById(R.id.phoneNumber);
+		btnNext = findViewById(R.id.next);
 
 		progressDialog = new ProgressDialog(this);
 

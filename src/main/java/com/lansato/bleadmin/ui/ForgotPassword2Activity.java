@@ -48,12 +48,12 @@ public class ForgotPassword2Activity extends BaseActivity implements View.OnClic
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_forgot_password2);
         phoneNumber = getIntent().getStringExtra("phoneNumber");
-        phoneEdittext = (EditText) findViewById(R.id.phone);
-        codeEditText = (EditText) findViewById(R.id.editText_code);
-        pwd1EditText = (EditText) findViewById(R.id.editText_pwd1);
-        pwd2EditText = (EditText) findViewById(R.id.editText_pwd2);
-        timeTextView = (TextView) findViewById(R.id.time);
-        register = (Button) findViewById(R.id.register);
+        phoneEdittext = findViewById(R.id.phone);
+        codeEditText = findViewById(R.id.editText_code);
+        pwd1EditText = findViewById(R.id.editText_pwd1);
+        pwd2EditText = findViewById(R.id.editText_pwd2);
+        timeTextView = findViewById(R.id.time);
+        register = findViewById(R.id.register);
         register.setOnClickListener(this);
         timeTextView.setOnClickListener(this);
         phoneEdittext.setText(phoneNumber);

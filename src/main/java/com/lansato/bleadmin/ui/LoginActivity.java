@@ -46,11 +46,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        usernameDeletableEditText = (EditText) findViewById(R.id.user_name_input);
-        passwordDeletableEditText = (EditText) findViewById(R.id.user_password_input);
-        loginButton = (Button) findViewById(R.id.login);
-        registerButton = (TextView) findViewById(R.id.register);
-        forgetButton = (TextView) findViewById(R.id.forget);
+        usernameDeletableEditText = findViewById(R.id.user_name_input);
+        passwordDeletableEditText = findViewById(R.id.user_password_input);
+        loginButton = findViewById(R.id.login);
+        registerButton = findViewById(R.id.register);
+        forgetButton = findViewById(R.id.forget);
         loginButton.setOnClickListener(this);
         registerButton.setOnClickListener(this);
         forgetButton.setOnClickListener(this);

@@ -43,8 +43,8 @@ public class Register1Activity extends BaseActivity {
         // The up arrow is handled in onOptionsItemSelected, which finishes this activity.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_register1);
-        phoneEditText = (EditText) findViewById(R.id.phoneNumber);
-        btnNext  = (Button) findViewById(R.id.next);
+        phoneEditText = findViewById(R.id.phoneNumber);
+        btnNext  = findViewById(R.id.next);
         progressDialog  = new ProgressDialog(this);
         btnNext.setOnClickListener(btnNextOnClickListener);
 

@@ -68,15 +68,15 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
         // This address is what gets sent for a resend and as the e-mail on register. phoneEdittext
         // only displays it, and edits made there are never read.
         phoneNumber = it.getStringExtra("phoneNumber");
-        phoneEdittext = (EditText) findViewById(R.id.phone);//用户名
-        codeEditText = (EditText) findViewById(R.id.editText_code);//验证码
-        pwd1EditText = (EditText) findViewById(R.id.editText_pwd1);//密码1
-        pwd2EditText = (EditText) findViewById(R.id.editText_pwd2);//密码2
-        nameEditText = (EditText) findViewById(R.id.editText_name);//名字
-        addrEditText = (EditText) findViewById(R.id.editText_addr);//地址
-        numEditText = (EditText) findViewById(R.id.editText_phone);//电话号码
-        timeTextView = (TextView) findViewById(R.id.time);//倒计时
-        register = (Button) findViewById(R.id.register);//注册
+        phoneEdittext = findViewById(R.id.phone);//用户名
+        codeEditText = findViewById(R.id.editText_code);//验证码
+        pwd1EditText = findViewById(R.id.editText_pwd1);//密码1
+        pwd2EditText = findViewById(R.id.editText_pwd2);//密码2
+        nameEditText = findViewById(R.id.editText_name);//名字
+        addrEditText = findViewById(R.id.editText_addr);//地址
+        numEditText = findViewById(R.id.editText_phone);//电话号码
+        timeTextView = findViewById(R.id.time);//倒计时
+        register = findViewById(R.id.register);//注册
 
         timeTextView.setOnClickListener(this);
         register.setOnClickListener(this);

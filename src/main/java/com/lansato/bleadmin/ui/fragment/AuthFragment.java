@@ -126,7 +126,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_auth, null);
-            mListView = (PullToRefreshSwipeMenuListView) rootView.findViewById(R.id.listView);
+            mListView = rootView.findViewById(R.id.listView);
             refreshDialog = new ProgressDialog(getActivity());
             adapter = new AuthAdapter(getActivity(), items);
             mListView.setAdapter(adapter);
@@ -221,9 +221,9 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
         RelativeLayout view = (RelativeLayout) LayoutInflater.
                 from(getActivity()).inflate(R.layout.dialog_exit, null);
         //得到该布局文件中的控件
-        TextView tvMessage = (TextView) view.findViewById(R.id.message);
-        TextView tvCancel = (TextView) view.findViewById(R.id.cancel);
-        TextView tvOk = (TextView) view.findViewById(R.id.ok);
+        TextView tvMessage = view.findViewById(R.id.message);
+        TextView tvCancel = view.findViewById(R.id.cancel);
+        TextView tvOk = view.findViewById(R.id.ok);
         //显示确认对话框
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());//实例化一个AlertDialog
         builder.setView(view);

@@ -141,8 +141,8 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
     private void initViews(LayoutInflater inflater)
     {
         rootView = inflater.inflate(R.layout.fragment_coll, null);
-        mListView = (PullToRefreshSwipeMenuListView) rootView.findViewById(R.id.listView);
-        segmentGroup = (SegmentedGroup) rootView.findViewById(R.id.segmentGroup);
+        mListView = rootView.findViewById(R.id.listView);
+        segmentGroup = rootView.findViewById(R.id.segmentGroup);
 
         refreshProgressDialog = new ProgressDialog(getActivity());
     }
@@ -663,7 +663,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
                             dialog.dismiss();
                             if (choicePosition == 0) {
                                 View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.editview_only_one,null);
-                                final EditText editText = (EditText) rootView.findViewById(R.id.editText1);
+                                final EditText editText = rootView.findViewById(R.id.editText1);
                                 final CollAdapterItem item = items.get(position -1);
                                 String name = item.getTvName();
                                 editText.setText(name);

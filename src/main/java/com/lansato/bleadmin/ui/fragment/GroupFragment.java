@@ -101,7 +101,7 @@ public class GroupFragment extends Fragment{
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_group, null);
 
-            listView = (AnimatedExpandableListView) rootView.findViewById(R.id.listView);
+            listView = rootView.findViewById(R.id.listView);
             listView.setGroupIndicator(null);
         }
 

@@ -127,12 +127,12 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
      */
     private void showCollDialog(final String code) {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_coll_info, null);
-        final RadioButton rb1 = (RadioButton) view.findViewById(R.id.rb1);
-        final RadioButton rb2 = (RadioButton) view.findViewById(R.id.rb2);
-        final RadioButton rb3 = (RadioButton) view.findViewById(R.id.rb3);
-        final EditText etAddress = (EditText) view.findViewById(R.id.et_address);
-        final EditText etDoorname = (EditText) view.findViewById(R.id.et_door_name);
-        final EditText etNote = (EditText) view.findViewById(R.id.et_note);
+        final RadioButton rb1 = view.findViewById(R.id.rb1);
+        final RadioButton rb2 = view.findViewById(R.id.rb2);
+        final RadioButton rb3 = view.findViewById(R.id.rb3);
+        final EditText etAddress = view.findViewById(R.id.et_address);
+        final EditText etDoorname = view.findViewById(R.id.et_door_name);
+        final EditText etNote = view.findViewById(R.id.et_note);
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("注意(请填写完整下列信息)")
                 .setView(view)

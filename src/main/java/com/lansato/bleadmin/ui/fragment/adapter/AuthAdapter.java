@@ -66,19 +66,19 @@ public class AuthAdapter extends BaseAdapter {
             holder = new ViewHolder();
             // Passing null as the parent means layout_* attributes on the layout root are ignored.
             view = LayoutInflater.from(context).inflate(R.layout.adapter_item_auth, null);
-            holder.ivImage = (ImageView) view.findViewById(R.id.imageView);                 //左侧图标
-            holder.tvName = (TextView) view.findViewById(R.id.name);                        //门禁名
-            holder.tvDoorNum = (TextView) view.findViewById(R.id.doorNum);                  //门禁数量
-            holder.tvAddrType = (TextView) view.findViewById(R.id.addrType);                //地址类型
-            holder.tvAddr = (TextView) view.findViewById(R.id.address);                     //地址
-            holder.tvApplytime = (TextView) view.findViewById(R.id.applyTime);              //授权时间
-            holder.tvStartTime = (TextView) view.findViewById(R.id.startTime);              //有效开始时间
-            holder.tvEndTime = (TextView) view.findViewById(R.id.endTime);                  //有效结束时间
-            holder.tvStart = (TextView) view.findViewById(R.id.start);
-            holder.tvEnd = (TextView) view.findViewById(R.id.end);
-            holder.tvApply = (TextView) view.findViewById(R.id.apply);                      //授权
-            holder.ivRightImage = (ImageView) view.findViewById(R.id.rightImageView);       //右上角图标
-            holder.tvAuthType = (TextView) view.findViewById(R.id.auth_type);               //授权类型(..中)
+            holder.ivImage = view.findViewById(R.id.imageView);                 //左侧图标
+            holder.tvName = view.findViewById(R.id.name);                        //门禁名
+            holder.tvDoorNum = view.findViewById(R.id.doorNum);                  //门禁数量
+            holder.tvAddrType = view.findViewById(R.id.addrType);                //地址类型
+            holder.tvAddr = view.findViewById(R.id.address);                     //地址
+            holder.tvApplytime = view.findViewById(R.id.applyTime);              //授权时间
+            holder.tvStartTime = view.findViewById(R.id.startTime);              //有效开始时间
+            holder.tvEndTime = view.findViewById(R.id.endTime);                  //有效结束时间
+            holder.tvStart = view.findViewById(R.id.start);
+            holder.tvEnd = view.findViewById(R.id.end);
+            holder.tvApply = view.findViewById(R.id.apply);                      //授权
+            holder.ivRightImage = view.findViewById(R.id.rightImageView);       //右上角图标
+            holder.tvAuthType = view.findViewById(R.id.auth_type);               //授权类型(..中)
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -47,12 +47,12 @@ public class CollAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(context).inflate(R.layout.adapter_fragment_coll, null);
-            holder.tvName =  (TextView)view.findViewById(R.id.name);
-            holder.tvAddressType = (TextView)view.findViewById(R.id.address_type);
-            holder.tvAddress = (TextView)view.findViewById(R.id.address);
-            holder.tvNote = (TextView)view.findViewById(R.id.remark);
-            holder.sn = (TextView)view.findViewById(R.id.tv_sn);
-            holder.checkBox = (CheckBox)view.findViewById(R.id.rightCheckBox);
+            holder.tvName =  view.findViewById(R.id.name);
+            holder.tvAddressType = view.findViewById(R.id.address_type);
+            holder.tvAddress = view.findViewById(R.id.address);
+            holder.tvNote = view.findViewById(R.id.remark);
+            holder.sn = view.findViewById(R.id.tv_sn);
+            holder.checkBox = view.findViewById(R.id.rightCheckBox);
 
             view.setTag(holder);
         } else {

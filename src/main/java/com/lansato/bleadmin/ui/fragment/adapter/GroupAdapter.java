@@ -76,10 +76,10 @@ public class GroupAdapter extends AnimatedExpandableListView.AnimatedExpandableL
         if (view == null) {
             holder = new GroupHolder();
             view = LayoutInflater.from(context).inflate(R.layout.adapter_group_item, null);
-            holder.checkBox = (CheckBox) view.findViewById(R.id.rightCheckBox);
-            holder.tvName = (TextView) view.findViewById(R.id.name);
-            holder.tvTotal = (TextView) view.findViewById(R.id.total);
-            holder.ivArrow = (ImageView) view.findViewById(R.id.arrow);
+            holder.checkBox = view.findViewById(R.id.rightCheckBox);
+            holder.tvName = view.findViewById(R.id.name);
+            holder.tvTotal = view.findViewById(R.id.total);
+            holder.ivArrow = view.findViewById(R.id.arrow);
             view.setTag(holder);
         } else {
             holder = (GroupHolder) view.getTag();
@@ -109,9 +109,9 @@ public class GroupAdapter extends AnimatedExpandableListView.AnimatedExpandableL
         if (view == null) {
             holder = new ChildHolder();
             view = LayoutInflater.from(context).inflate(R.layout.adapter_group_child, null);
-            holder.tvName = (TextView) view.findViewById(R.id.name);
-            holder.tvAddress = (TextView) view.findViewById(R.id.address);
-            holder.tvSn = (TextView) view.findViewById(R.id.tv_sn);
+            holder.tvName = view.findViewById(R.id.name);
+            holder.tvAddress = view.findViewById(R.id.address);
+            holder.tvSn = view.findViewById(R.id.tv_sn);
             view.setTag(holder);
         } else {
             holder = (ChildHolder) view.getTag();
