@@ -606,7 +606,7 @@ public class CollBleInfoActivity extends BaseActivity {
                                                                 } else {
                                                                     collMap.setAddrType(3);
                                                                 }
-                                                                CollHelper.insert(CollBleInfoActivity.this, username, collMap, 1);
+                                                                CollHelper.insert(CollBleInfoActivity.this, username, collMap, CollHelper.NOT_UP);
                                                                 closeDialog(dialog, true);
                                                                 Toast.makeText(CollBleInfoActivity.this, "采集成功", Toast.LENGTH_SHORT).show();
                                                             }
@@ -741,7 +741,7 @@ public class CollBleInfoActivity extends BaseActivity {
                                                                 } else {
                                                                     collMap.setAddrType(3);
                                                                 }
-                                                                CollHelper.insert(CollBleInfoActivity.this, username, collMap, 1);
+                                                                CollHelper.insert(CollBleInfoActivity.this, username, collMap, CollHelper.NOT_UP);
                                                                 closeDialog(dialog, true);
                                                                 Toast.makeText(CollBleInfoActivity.this, "采集成功", Toast.LENGTH_SHORT).show();
                                                             }

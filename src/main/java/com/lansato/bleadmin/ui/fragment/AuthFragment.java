@@ -393,7 +393,7 @@ public class AuthFragment extends Fragment implements PullToRefreshSwipeMenuList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_ENABLE_BT && resultCode == 0) {
+        if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (requestCode == REQUEST_LOGIN) {
             // 发送登录广播

@@ -75,7 +75,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
 
     private static final int INFO_UP  = 0;
     private static final int INFO_NOT_UP = 1;
-    private static       int currentInfo = 0;
+    private static       int currentInfo = INFO_UP;
 
     private View rootView;
     private PullToRefreshSwipeMenuListView mListView;
@@ -426,7 +426,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
         refreshProgressDialog.setCanceledOnTouchOutside(false);
         refreshProgressDialog.show();
 
-        ArrayList<CollMap> collMaps = CollHelper.queryCollMaps(getActivity(), username,1);
+        ArrayList<CollMap> collMaps = CollHelper.queryCollMaps(getActivity(), username,CollHelper.NOT_UP);
         UpdateDeviceJson updateDeviceJson = new UpdateDeviceJson();
         updateDeviceJson.setUsername(username);
         updateDeviceJson.setPassword(password);
@@ -848,7 +848,7 @@ public class CollFragment extends Fragment implements PullToRefreshSwipeMenuList
                     break;
 
                 case INFO_NOT_UP:
-                    arrayList.addAll(getAllList(1));
+                    arrayList.addAll(getAllList(CollHelper.NOT_UP));
                     break;
 
                 default:
